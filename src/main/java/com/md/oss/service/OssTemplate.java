@@ -29,6 +29,7 @@ import software.amazon.awssdk.core.ResponseInputStream;
 import software.amazon.awssdk.core.sync.RequestBody;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.S3Client;
+import software.amazon.awssdk.services.s3.S3Configuration;
 import software.amazon.awssdk.services.s3.model.Bucket;
 import software.amazon.awssdk.services.s3.model.BucketAlreadyExistsException;
 import software.amazon.awssdk.services.s3.model.BucketAlreadyOwnedByYouException;
@@ -160,23 +161,9 @@ public class OssTemplate implements InitializingBean, FileTemplate {
                 .getObjectRequest(getObjectRequest)
                 .build());
 
-        // 转换URL格式：将 bucket名.域名 调整为 域名/bucket名
-        String originalUrl = presignedRequest.url().toString();
-        String endpoint = properties.getOss().getEndpoint();
-
-        // 解析原始URL中的bucket和域名部分
-        if (originalUrl.contains(bucketName + ".")) {
-            // 提取域名部分（去除可能的协议头）
-            String domain = endpoint.replace("http://", "").replace("https://", "");
-            // 构建新的URL格式
-            String pathStyleUrl = originalUrl.replace("http://" + bucketName + "." + domain,
-                    endpoint + "/" + bucketName);
-            return pathStyleUrl;
-        }
-
-        // Returned as signed when the host does not contain the bucket name, e.g. already path
-        // style.
-        return originalUrl;
+        // Returned as signed: the presigner uses the client's path-style setting, and the signature
+        // covers host and path.
+        return presignedRequest.url().toString();
     }
 
     /**
@@ -293,8 +280,7 @@ public class OssTemplate implements InitializingBean, FileTemplate {
 
     /**
      * Credentials, region and endpoint are read once here, so later property changes do not reach
-     * the client. The presigner is built separately and does not get the client's path-style
-     * setting, which is why getObjectURL rewrites the host.
+     * the client. The presigner is built separately with the client's path-style setting.
      */
     @Override
     //添加认证类
@@ -320,6 +306,8 @@ public class OssTemplate implements InitializingBean, FileTemplate {
                 .region(Region.of(properties.getOss().getRegion()))
                 .endpointOverride(URI.create(properties.getOss().getEndpoint())) // 确保私有化地址正确
                 .credentialsProvider(StaticCredentialsProvider.create(awsCredentials))
+                .serviceConfiguration(S3Configuration.builder()
+                        .pathStyleAccessEnabled(properties.getOss().getPathStyleAccess()).build())
                 .build();
     }
 
