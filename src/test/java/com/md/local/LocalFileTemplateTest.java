@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -97,7 +96,7 @@ class LocalFileTemplateTest {
             Files.write(base.resolve("docs/other.txt"), "3".getBytes());
             assertThat(template.getAllObjectsByPrefix("docs", "report", true)).extracting(S3Object::key)
                     .containsExactlyInAnyOrder("sub/report-1.txt", "report-2.txt");
-            assertThat(template.getAllObjectsByPrefix("docs", "", false).stream().map(S3Object::key).collect(Collectors.toList()))
+            assertThat(template.getAllObjectsByPrefix("docs", "", false)).extracting(S3Object::key)
                     .containsExactlyInAnyOrder("sub", "report-2.txt", "other.txt");
         });
     }
