@@ -11,6 +11,8 @@ import com.md.util.WordUtil;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -117,12 +119,13 @@ public class LocalFileTemplate implements FileTemplate {
     public void downloadFileByFileName(String fileName, String bucketName, HttpServletResponse response) {
         // try-with-resources closes the file stream even when copying to the response fails.
         try (ResponseInputStream<GetObjectResponse> s3Object = getObject(bucketName, fileName)) {
-            response.setHeader("Content-disposition", "attachment;filename=\"" + fileName + "\"");
+            String encodedName = URLEncoder.encode(fileName, StandardCharsets.UTF_8).replace("+", "%20");
+            response.setHeader("Content-disposition", "attachment;filename=\"" + encodedName + "\";filename*=utf-8''" + encodedName);
             response.setContentType("application/octet-stream; charset=UTF-8");
 
             IoUtil.copy(s3Object, response.getOutputStream());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(String.format("下载文件[%s]失败: %s", fileName, e.getMessage()), e);
         }
     }
 
@@ -214,8 +217,8 @@ public class LocalFileTemplate implements FileTemplate {
         // normalize() collapses "..", so "a/../../x" lands outside base and fails the check below.
         Path target = Paths.get(base.toString(), names).normalize();
         // Path.startsWith compares whole name elements, so /data/base2 does not count as inside
-        // /data/base.
-        if (!target.startsWith(base)) {
+        // /data/base. The base path itself is refused too, e.g. an empty bucket name.
+        if (!target.startsWith(base) || target.equals(base)) {
             throw new IllegalArgumentException("Path is outside of base path: " + String.join("/", names));
         }
         return target;

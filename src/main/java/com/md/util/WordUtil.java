@@ -17,6 +17,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
@@ -192,6 +194,7 @@ public class WordUtil {
         } else if (PDF_FORMAT.equalsIgnoreCase(type)) {
             exportPdf(response, template);
         } else {
+            PoitlIOUtils.closeQuietlyMulti(template);
             throw new IllegalArgumentException("不支持的文件类型: " + type);
         }
     }
@@ -230,10 +233,11 @@ public class WordUtil {
         // is always set.
         if (!StrUtil.isEmpty(fileName)) {
             // For fileName "report", type "PDF" gives "report.pdf", while "DOCX" gives
-            // "report.DOCX", keeping the caller's casing.
+            // "report.DOCX", keeping the caller's casing. The name is percent-encoded as UTF-8.
             String extension = PDF_FORMAT.equalsIgnoreCase(type) ? PDF_FORMAT : type;
+            String encodedName = URLEncoder.encode(fileName + "." + extension, StandardCharsets.UTF_8).replace("+", "%20");
             response.setHeader(CONTENT_DISPOSITION_HEADER,
-                    "attachment;filename=" + fileName + "." + extension);
+                    "attachment;filename=" + encodedName + ";filename*=utf-8''" + encodedName);
         }
     }
 }

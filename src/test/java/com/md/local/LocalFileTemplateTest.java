@@ -73,7 +73,7 @@ class LocalFileTemplateTest {
             MockHttpServletResponse response = new MockHttpServletResponse();
             template.downloadFileByFileName(name, "docs", response);
             assertThat(response.getContentAsString()).isEqualTo("download me");
-            assertThat(response.getHeader("Content-disposition")).isEqualTo("attachment;filename=\"" + name + "\"");
+            assertThat(response.getHeader("Content-disposition")).isEqualTo("attachment;filename=\"" + name + "\";filename*=utf-8''" + name);
         });
     }
 
@@ -107,6 +107,9 @@ class LocalFileTemplateTest {
             assertThatThrownBy(() -> template.createBucket("../outside")).isInstanceOf(IllegalArgumentException.class);
             assertThatThrownBy(() -> template.getObject("docs", "../../secret.txt")).isInstanceOf(IllegalArgumentException.class);
             assertThatThrownBy(() -> template.removeBucket("..")).isInstanceOf(IllegalArgumentException.class);
+            template.createBucket("docs");
+            assertThatThrownBy(() -> template.removeBucket("")).isInstanceOf(IllegalArgumentException.class);
+            assertThat(base.resolve("docs")).isDirectory();
             assertThat(base.getParent().resolve("outside")).doesNotExist();
         });
     }

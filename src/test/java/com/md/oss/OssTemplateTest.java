@@ -93,16 +93,22 @@ class OssTemplateTest {
             GetObjectResponse info = template.getObjectInfo("upload", "img/a.png");
             assertThat(info.contentType()).isEqualTo("image/png");
             assertThat(info.contentLength()).isEqualTo(3);
+            // More calls than the client's 50 pooled connections: each must give its connection back.
+            for (int i = 0; i < 51; i++) {
+                template.getObjectInfo("upload", "img/a.png");
+            }
         });
     }
 
     @Test
     void downloadsIntoResponse() {
         run(template -> {
-            String name = template.putObject("download", "a.txt", bytes("download me"));
+            template.putObject("download", "报告.txt", bytes("download me"), 11, "text/plain");
             MockHttpServletResponse response = new MockHttpServletResponse();
-            template.downloadFileByFileName(name, "download", response);
+            template.downloadFileByFileName("报告.txt", "download", response);
             assertThat(response.getContentAsString()).isEqualTo("download me");
+            assertThat(response.getHeader("Content-disposition"))
+                    .isEqualTo("attachment;filename=\"%E6%8A%A5%E5%91%8A.txt\";filename*=utf-8''%E6%8A%A5%E5%91%8A.txt");
         });
     }
 
@@ -117,6 +123,17 @@ class OssTemplateTest {
     }
 
     @Test
+    void listsEveryPage() {
+        run(template -> {
+            // One more key than a listing page holds.
+            for (int i = 0; i < 1001; i++) {
+                template.putObject("pages", "key-" + i, bytes("x"), 1, "text/plain");
+            }
+            assertThat(template.getAllObjectsByPrefix("pages", "key-", true)).hasSize(1001);
+        });
+    }
+
+    @Test
     void listsByPrefixAndRemovesObject() {
         run(template -> {
             template.putObject("list", "docs/a.txt", bytes("a"), 1, "text/plain");
@@ -124,6 +141,8 @@ class OssTemplateTest {
             template.putObject("list", "other.txt", bytes("c"), 1, "text/plain");
             assertThat(template.getAllObjectsByPrefix("list", "docs/", true)).extracting(S3Object::key)
                     .containsExactly("docs/a.txt", "docs/b.txt");
+            assertThat(template.getAllObjectsByPrefix("list", "", false)).extracting(S3Object::key)
+                    .containsExactly("other.txt");
             template.removeObject("list", "docs/a.txt");
             assertThat(template.getAllObjectsByPrefix("list", "docs/", true)).extracting(S3Object::key)
                     .containsExactly("docs/b.txt");

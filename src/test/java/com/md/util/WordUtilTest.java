@@ -67,11 +67,11 @@ class WordUtilTest {
     @Test
     void writesRenderedDocxWithHeaders() throws Exception {
         MockHttpServletResponse response = new MockHttpServletResponse();
-        ReflectionTestUtils.invokeMethod(WordUtil.class, "configureResponse", response, "report", "docx");
+        ReflectionTestUtils.invokeMethod(WordUtil.class, "configureResponse", response, "报告 1", "docx");
         ReflectionTestUtils.invokeMethod(WordUtil.class, "exportByType", response, render(), "docx");
 
         assertThat(response.getContentType()).startsWith("application/msword");
-        assertThat(response.getHeader("Content-disposition")).isEqualTo("attachment;filename=report.docx");
+        assertThat(response.getHeader("Content-disposition")).isEqualTo("attachment;filename=%E6%8A%A5%E5%91%8A%201.docx;filename*=utf-8''%E6%8A%A5%E5%91%8A%201.docx");
         try (XWPFDocument document = new XWPFDocument(new ByteArrayInputStream(response.getContentAsByteArray()))) {
             assertThat(new XWPFWordExtractor(document).getText()).contains("Dear Alice");
         }

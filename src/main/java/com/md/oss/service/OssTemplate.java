@@ -11,10 +11,13 @@ import com.md.util.WordUtil;
 
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -129,13 +132,13 @@ public class OssTemplate implements InitializingBean, FileTemplate {
     @SneakyThrows
     @Override
     public List<S3Object> getAllObjectsByPrefix(String bucketName, String prefix, boolean recursive) {
-        // A single ListObjectsV2 call, so the result holds at most one page of keys.
+        // Every page is read. Without recursive, keys below a further '/' are left out.
         ListObjectsV2Request request = ListObjectsV2Request.builder()
                 .bucket(bucketName)
                 .prefix(prefix)
+                .delimiter(recursive ? null : "/")
                 .build();
-        ListObjectsV2Response response = s3Client.listObjectsV2(request);
-        return response.contents();
+        return s3Client.listObjectsV2Paginator(request).contents().stream().collect(Collectors.toList());
     }
 
     /**
@@ -236,12 +239,13 @@ public class OssTemplate implements InitializingBean, FileTemplate {
     @Override
     public void downloadFileByFileName(String fileName, String bucketName, HttpServletResponse response) {
         try (ResponseInputStream<GetObjectResponse> s3Object = getObject(bucketName, fileName)) {
-            response.setHeader("Content-disposition", "attachment;filename=\"" + fileName + "\"");
+            String encodedName = URLEncoder.encode(fileName, StandardCharsets.UTF_8).replace("+", "%20");
+            response.setHeader("Content-disposition", "attachment;filename=\"" + encodedName + "\";filename*=utf-8''" + encodedName);
             response.setContentType("application/octet-stream; charset=UTF-8");
 
             IoUtil.copy(s3Object, response.getOutputStream());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(String.format("下载文件[%s]失败: %s", fileName, e.getMessage()), e);
         }
     }
 
@@ -267,8 +271,10 @@ public class OssTemplate implements InitializingBean, FileTemplate {
 
     @SneakyThrows
     public GetObjectResponse getObjectInfo(String bucketName, String objectName) {
-        // Metadata is taken from a full GET of the object.
-        return s3Client.getObject(GetObjectRequest.builder().bucket(bucketName).key(objectName).build()).response();
+        // Metadata is taken from a full GET of the object; closing the stream frees its connection.
+        try (ResponseInputStream<GetObjectResponse> object = s3Client.getObject(GetObjectRequest.builder().bucket(bucketName).key(objectName).build())) {
+            return object.response();
+        }
     }
 
     @SneakyThrows
