@@ -11,8 +11,6 @@ import com.md.util.WordUtil;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -119,7 +117,7 @@ public class LocalFileTemplate implements FileTemplate {
     public void downloadFileByFileName(String fileName, String bucketName, HttpServletResponse response) {
         // try-with-resources closes the file stream even when copying to the response fails.
         try (ResponseInputStream<GetObjectResponse> s3Object = getObject(bucketName, fileName)) {
-            String encodedName = URLEncoder.encode(fileName, StandardCharsets.UTF_8).replace("+", "%20");
+            String encodedName = WordUtil.encodeFileName(fileName);
             response.setHeader("Content-disposition", "attachment;filename=\"" + encodedName + "\";filename*=utf-8''" + encodedName);
             response.setContentType("application/octet-stream; charset=UTF-8");
 

@@ -56,6 +56,13 @@ public class WordUtil {
                 extension);
     }
 
+    /**
+     * Percent-encodes a file name as UTF-8 for a Content-disposition header, a space as "%20".
+     */
+    public static String encodeFileName(String fileName) {
+        return URLEncoder.encode(fileName, StandardCharsets.UTF_8).replace("+", "%20");
+    }
+
     private static InputStream getLicenseStream() throws IOException {
         // The class loader path has no leading slash, and the Class lookup uses one. Both resolve
         // from the classpath root.
@@ -235,7 +242,7 @@ public class WordUtil {
             // For fileName "report", type "PDF" gives "report.pdf", while "DOCX" gives
             // "report.DOCX", keeping the caller's casing. The name is percent-encoded as UTF-8.
             String extension = PDF_FORMAT.equalsIgnoreCase(type) ? PDF_FORMAT : type;
-            String encodedName = URLEncoder.encode(fileName + "." + extension, StandardCharsets.UTF_8).replace("+", "%20");
+            String encodedName = encodeFileName(fileName + "." + extension);
             response.setHeader(CONTENT_DISPOSITION_HEADER,
                     "attachment;filename=" + encodedName + ";filename*=utf-8''" + encodedName);
         }

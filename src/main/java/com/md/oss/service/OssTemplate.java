@@ -11,8 +11,6 @@ import com.md.util.WordUtil;
 
 import java.io.InputStream;
 import java.net.URI;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -239,7 +237,7 @@ public class OssTemplate implements InitializingBean, FileTemplate {
     @Override
     public void downloadFileByFileName(String fileName, String bucketName, HttpServletResponse response) {
         try (ResponseInputStream<GetObjectResponse> s3Object = getObject(bucketName, fileName)) {
-            String encodedName = URLEncoder.encode(fileName, StandardCharsets.UTF_8).replace("+", "%20");
+            String encodedName = WordUtil.encodeFileName(fileName);
             response.setHeader("Content-disposition", "attachment;filename=\"" + encodedName + "\";filename*=utf-8''" + encodedName);
             response.setContentType("application/octet-stream; charset=UTF-8");
 
