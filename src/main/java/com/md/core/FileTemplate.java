@@ -21,7 +21,7 @@ import software.amazon.awssdk.services.s3.model.S3Object;
  */
 public interface FileTemplate extends InitializingBean {
     //导出文件
-    void exportFile(HttpServletResponse response, InputStream ins, Map<String, Object> map, String fileName, Configure config, String exportName);
+    void exportFile(HttpServletResponse response, InputStream ins, Map<String, Object> map, String type, Configure config, String fileName);
 
     //word转pdf文件
     void wordToPdf(HttpServletResponse response, InputStream in, String fileName);

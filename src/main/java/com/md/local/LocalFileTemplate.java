@@ -42,8 +42,8 @@ public class LocalFileTemplate implements FileTemplate {
 
 
     @Override
-    public void exportFile(HttpServletResponse response, InputStream ins, Map<String, Object> map, String fileName, Configure config, String exportName) {
-        WordUtil.exportFile(response, ins, map, fileName, config, exportName);
+    public void exportFile(HttpServletResponse response, InputStream ins, Map<String, Object> map, String type, Configure config, String fileName) {
+        WordUtil.exportFile(response, ins, map, type, config, fileName);
     }
 
     @Override
