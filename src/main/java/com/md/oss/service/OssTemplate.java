@@ -252,7 +252,7 @@ public class OssTemplate implements InitializingBean, FileTemplate {
      * and must equal the stream's byte count.
      */
     public PutObjectResponse putObject(String bucketName, String objectName, InputStream stream, long size,
-                                       String contextType) throws Exception {
+                                       String contentType) throws Exception {
         Optional<Bucket> bucket = getBucket(bucketName);
         if (!bucket.isPresent()) {
             createBucket(bucketName);
@@ -261,7 +261,7 @@ public class OssTemplate implements InitializingBean, FileTemplate {
         return s3Client.putObject(PutObjectRequest.builder()
                         .bucket(bucketName)
                         .key(objectName)
-                        .contentType(contextType)
+                        .contentType(contentType)
                         .contentLength(size)
                         .build(),
                 RequestBody.fromBytes(bytes));
