@@ -4,6 +4,7 @@ import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.aspose.words.Document;
+import com.aspose.words.SaveFormat;
 import com.deepoove.poi.XWPFTemplate;
 import com.deepoove.poi.config.Configure;
 import com.deepoove.poi.util.PoitlIOUtils;
@@ -11,7 +12,6 @@ import com.deepoove.poi.util.PoitlIOUtils;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -164,8 +164,8 @@ public class WordUtil {
             template.write(wordOutputStream);
 
             try (InputStream wordInputStream = new ByteArrayInputStream(wordOutputStream.toByteArray())) {
-                com.aspose.words.Document document = new com.aspose.words.Document(wordInputStream);
-                document.save(pdfOutputStream, com.aspose.words.SaveFormat.PDF);
+                Document document = new Document(wordInputStream);
+                document.save(pdfOutputStream, SaveFormat.PDF);
             }
 
         } finally {
@@ -224,8 +224,8 @@ public class WordUtil {
 
     private static void convertWordToPdf(HttpServletResponse response, InputStream in) throws Exception {
         try (OutputStream out = response.getOutputStream()) {
-            com.aspose.words.Document document = new com.aspose.words.Document(in);
-            document.save(out, com.aspose.words.SaveFormat.PDF);
+            Document document = new Document(in);
+            document.save(out, SaveFormat.PDF);
         }
     }
 
